@@ -50,4 +50,6 @@ class ContactsProvider : ContentProvider() {
         db.delete(table(uri), selection, args)
 
     override fun getType(uri: Uri): String? = null
+
+    override fun shutdown() = db.close()
 }

@@ -44,6 +44,7 @@ class SyncRunner {
                 )!!.use { data -> while (data.moveToNext()) println("  " + row(data)) }
             }
         }
+        resolver.acquireContentProviderClient(ContactsContract.AUTHORITY)!!.use { it.localContentProvider!!.shutdown() }
     }
 
     private fun row(c: android.database.Cursor) =
