@@ -92,29 +92,30 @@ class SyncAdapter(context: Context) : AbstractThreadedSyncAdapter(context, true)
         // Index existing local contacts for this account by their server id.
         val local = mutableMapOf<String, Local>()
         /**
-         * Rows already flagged DELETED are skipped, so they are not indexed, and a server entry
-         * with the same id is inserted again as a new row.
+         * Rows already flagged DELETED are purged below and not indexed, so a server entry with
+         * the same id is inserted again as a new row.
          */
         provider.query(
             forAccount(ContactsContract.RawContacts.CONTENT_URI),
             arrayOf(
                 ContactsContract.RawContacts._ID,
                 ContactsContract.RawContacts.SOURCE_ID,
-                ContactsContract.RawContacts.SYNC1
+                ContactsContract.RawContacts.SYNC1,
+                ContactsContract.RawContacts.DELETED
             ),
             "${ContactsContract.RawContacts.ACCOUNT_TYPE}=? AND " +
-                "${ContactsContract.RawContacts.ACCOUNT_NAME}=? AND " +
-                "${ContactsContract.RawContacts.DELETED}=0",
+                "${ContactsContract.RawContacts.ACCOUNT_NAME}=?",
             arrayOf(account.type, account.name),
             null
         )?.use { c ->
             while (c.moveToNext()) {
-                // Index 1 is SOURCE_ID and index 2 is SYNC1, following the projection order above.
+                // Index 1 is SOURCE_ID, index 2 is SYNC1 and index 3 is DELETED, following the
+                // projection order above.
                 val sourceId = c.getString(1)
                 // This row is deleted at once rather than through the batch, while the cursor is
                 // still open.
-                if (sourceId == null) {
-                    // Row without a server id mapping — clean it.
+                if (sourceId == null || c.getInt(3) != 0) {
+                    // Row without a server id mapping, or flagged DELETED on the phone — clean it.
                     provider.delete(
                         forAccount(ContactsContract.RawContacts.CONTENT_URI),
                         "${ContactsContract.RawContacts._ID}=?", arrayOf(c.getLong(0).toString())
