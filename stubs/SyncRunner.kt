@@ -13,6 +13,7 @@ import android.content.ISyncAdapter
 import android.content.ISyncContext
 import android.content.Intent
 import android.content.SyncResult
+import android.database.Cursor
 import android.os.Bundle
 import android.os.Process
 import android.provider.ContactsContract
@@ -47,7 +48,7 @@ class SyncRunner {
         resolver.acquireContentProviderClient(ContactsContract.AUTHORITY)!!.use { it.localContentProvider!!.shutdown() }
     }
 
-    private fun row(c: android.database.Cursor) =
+    private fun row(c: Cursor) =
         c.columnNames.indices.filter { !c.isNull(it) }.joinToString { "${c.getColumnName(it)}=${c.getString(it)}" }
 
     companion object {

@@ -22,7 +22,6 @@ import android.provider.ContactsContract
 import android.util.Base64
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
